@@ -124,7 +124,8 @@ public class IMPushNotificationReceiver extends BroadcastReceiver {
 			);
 			pushNotification.contentIntent = contentIntent;
 
-			pushNotification.setLatestEventInfo(ctx, notification.getTitle(), notification.getDescription(), contentIntent);
+			pushNotification.extras.putString(Notification.EXTRA_TITLE, notification.getTitle());
+			pushNotification.extras.putString(Notification.EXTRA_TEXT, notification.getDescription());
 
 			// Publish the notification
 			pushNotificationManager.notify(notificationID, pushNotification);
