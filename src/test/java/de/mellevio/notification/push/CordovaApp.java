@@ -82,7 +82,7 @@ class CordovaApp {
 	String exec(String action, String jsonArgs) throws InterruptedException {
 		String callbackId = "IMPushNotifications" + ++callbacks;
 		pluginManager.exec("IMPushNotifications", action, callbackId, jsonArgs);
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < 300; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			for (String js : page) {
 				if (js.contains("'" + callbackId + "'")) {

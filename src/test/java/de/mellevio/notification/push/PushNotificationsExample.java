@@ -20,12 +20,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationsExample {
 
-	/** What Google Play services broadcasts to the app for a GCM message. */
-	static void receiveGcmMessage(String title, String body, String target) {
+	/** What Google Play services broadcasts to the app for a GCM message: its extras, key and value. */
+	static void receiveGcmMessage(String... extras) {
 		Context context = RuntimeEnvironment.getApplication();
-		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
-			.addCategory(context.getPackageName())
-			.putExtra("title", title).putExtra("body", body).putExtra("target", target);
+		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(context.getPackageName());
+		for (int i = 0; i < extras.length; i += 2) {
+			message.putExtra(extras[i], extras[i + 1]);
+		}
 		context.sendBroadcast(message);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -42,9 +43,9 @@ public class PushNotificationsExample {
 		System.out.println(app.exec("getDeviceToken", "[\"123456789012\"]"));
 
 		System.out.println("== GCM delivers three messages; the last one has a blank body");
-		receiveGcmMessage("Order shipped", "Your order 17 is on its way", "orders/17");
-		receiveGcmMessage("New message", "Anna wrote to you", "messages/anna");
-		receiveGcmMessage("Empty", " ", "messages/empty");
+		receiveGcmMessage("title", "Order shipped", "body", "Your order 17 is on its way", "target", "orders/17");
+		receiveGcmMessage("title", "New message", "body", "Anna wrote to you", "target", "messages/anna");
+		receiveGcmMessage("title", "Empty", "body", " ", "target", "messages/empty");
 		NotificationManager notifications = (NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		StatusBarNotification[] shown = notifications.getActiveNotifications();
 		for (StatusBarNotification posted : shown) {
