@@ -23,7 +23,7 @@ public class IMPushNotificationReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context ctx, Intent intent) {
-		// Any exception here is swallowed, so a bad message shows nothing and logs nothing.
+		// Any exception here is logged, and the message shows nothing.
 		try {
 			GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(ctx);
 			String messageType = gcm.getMessageType(intent);
@@ -31,7 +31,9 @@ public class IMPushNotificationReceiver extends BroadcastReceiver {
 			if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
 				this.showNotificationForMessage(ctx, intent);
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			Log.e(IMPushNotificationsPlugin.LOGTAG, "Unable to show a notification for the GCM message", e);
+		}
 	}
 
 	private void showNotificationForMessage(Context ctx, Intent intent) {
@@ -95,11 +97,11 @@ public class IMPushNotificationReceiver extends BroadcastReceiver {
 				pushNotificationManager.cancelAll();
 			} else {
 				String field = null;
-				if (pushConfig.identificationField() == "target") {
+				if ("target".equals(pushConfig.identificationField())) {
 					field = notification.getTarget();					
-				} else if (pushConfig.identificationField() == "title") {
+				} else if ("title".equals(pushConfig.identificationField())) {
 					field = notification.getTitle();
-				} else if (pushConfig.identificationField() == "body") {
+				} else if ("body".equals(pushConfig.identificationField())) {
 					field = notification.getDescription();
 				}			
 				if (field != null) {	
