@@ -98,13 +98,16 @@ public class IMPushNotificationsPlugin extends CordovaPlugin {
 			retval = false;
 		} else {
 			// Plugin seems to be loaded successfull. We can fire events now
-			this.webViewReady = true;
-			// The held event is fired as soon as JS calls getDeviceToken, even before the token
-			// itself is known.
-			if (this.pendingNotification != null) {
-				this.fireJSEvent(PUSH_NOTIFICATION_RECEIVED, this.pendingNotification);
-				this.pendingNotification = null;
-				
+			// This runs on the bridge thread and intents are checked on the UI thread: both lock.
+			synchronized (this) {
+				this.webViewReady = true;
+				// The held event is fired as soon as JS calls getDeviceToken, even before the token
+				// itself is known.
+				if (this.pendingNotification != null) {
+					this.fireJSEvent(PUSH_NOTIFICATION_RECEIVED, this.pendingNotification);
+					this.pendingNotification = null;
+					
+				}
 			}
 			// Returns "" rather than null, so the empty check below decides whether a new
 			// registration is needed.
@@ -295,10 +298,12 @@ public class IMPushNotificationsPlugin extends CordovaPlugin {
 					return;
 				}
 				
-				if (this.webViewReady) {
-					this.fireJSEvent(PUSH_NOTIFICATION_RECEIVED, eventData);
-				} else {
-					this.pendingNotification = eventData;
+				synchronized (this) {
+					if (this.webViewReady) {
+						this.fireJSEvent(PUSH_NOTIFICATION_RECEIVED, eventData);
+					} else {
+						this.pendingNotification = eventData;
+					}
 				}
 			}
 		}
