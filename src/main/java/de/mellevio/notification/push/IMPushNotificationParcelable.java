@@ -62,8 +62,8 @@ public class IMPushNotificationParcelable implements Parcelable {
 			target = "";
 		}
 		return new IMPushNotificationParcelable(
-				data.getString("title"), 
-				data.getString("body"), 
+				data.getString(BUNDLE_TITLE), 
+				data.getString(BUNDLE_DESCRIPTION), 
 				target
 			);
 	}
