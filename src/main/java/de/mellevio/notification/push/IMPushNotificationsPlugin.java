@@ -30,7 +30,7 @@ public class IMPushNotificationsPlugin extends CordovaPlugin {
 
 	public static final String PREFERENCE_APP_VERSION = "app_version";
 	public static final String PREFERENCE_REGISTRATION_ID = "gcm_registration_id";
-	public static final String PREFERENCE_LAST_NOTIFICATION_TARGET = "notification_last_target";
+	public static final String PREFERENCE_LAST_MAIN_INTENT_HASH = "notification_last_target";
 
 	public static final String EXTRA_PUSH_NOTIFICATION = "pushnotification";
 	public static final String EXTRA_HANDLED_INTENT = "handled_intent";
@@ -282,12 +282,12 @@ public class IMPushNotificationsPlugin extends CordovaPlugin {
 			// An intent without the hash extra yields "0".
 			String mainIntentHash = Integer.toString(intent.getIntExtra(EXTRA_MAIN_INTENT_HASH, 0));
 			SharedPreferences prefs = this.getRegistrationPreferences();
-			if (mainIntentHash.equals(prefs.getString(PREFERENCE_LAST_NOTIFICATION_TARGET, null))) {
+			if (mainIntentHash.equals(prefs.getString(PREFERENCE_LAST_MAIN_INTENT_HASH, null))) {
 				Log.i(LOGTAG, "Ignoring push notification with already triggered intent with hash " + mainIntentHash);
 			} else {
 				// commit() writes synchronously, so the hash is stored before the event is fired
 				// or queued.
-				prefs.edit().putString(PREFERENCE_LAST_NOTIFICATION_TARGET, mainIntentHash).commit();
+				prefs.edit().putString(PREFERENCE_LAST_MAIN_INTENT_HASH, mainIntentHash).commit();
 				
 				// Fire the event into JS
 				JSONObject eventData;
